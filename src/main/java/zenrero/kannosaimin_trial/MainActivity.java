@@ -187,6 +187,8 @@ public class MainActivity extends Activity
             Log.d("kannosaimin_trial", "mp break");
             // pause() keeps the position, so going from BLEAK to PLAY resumes from the same point.
             mp.pause();
+            // Stop the refresh here, as the resume below starts it on a new Handler.
+            handler.removeCallbacks(this);
             ((ImageButton) this.findViewById(R.id.imgbtn_play))
                     .setImageResource(R.drawable.btn_play);
 

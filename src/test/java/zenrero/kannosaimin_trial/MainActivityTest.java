@@ -199,6 +199,8 @@ public class MainActivityTest {
     @Test
     public void leavingStopsSeekBarButNotPlayerAndDestroyReleases() {
         click(R.id.imgbtn_play);
+        click(R.id.imgbtn_play);
+        click(R.id.imgbtn_play);
         controller.pause().stop();
         pass(3);
         assertEquals(0, seekBar().getProgress());
