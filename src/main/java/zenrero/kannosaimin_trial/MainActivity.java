@@ -401,10 +401,13 @@ public class MainActivity extends Activity
     @Override
     public void onCompletion(MediaPlayer mplayer) {
         Log.d("kannosaimin_trial", "mp onCompletion");
-        // After the last track ends, playback stops without wrapping. Otherwise advance, and
-        // init() starts the next track because the status is still PLAY.
+        // After the last track ends, playback stops without wrapping and the status goes to STOP.
+        // Otherwise advance, and init() starts the next track because the status is still PLAY.
         if (trackList.getCurrentNum() == trackList.getMaxNum()) {
-            //終端トラックなので何もしない
+            //終端トラックなので停止状態にする
+            trackList.setStatus(TrackList.STATUS_STOP);
+            handler.removeCallbacks(this);
+            ((ImageButton) this.findViewById(R.id.imgbtn_play)).setImageResource(R.drawable.btn_play);
         } else {
             this.tapNextBtn();
         }

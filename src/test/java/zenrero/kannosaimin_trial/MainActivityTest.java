@@ -160,6 +160,9 @@ public class MainActivityTest {
         pass(186);
         assertEquals("おわりの音", title());
         assertFalse(player().isPlaying());
+        assertEquals(R.drawable.btn_play, playButtonImage());
+        click(R.id.imgbtn_play);
+        assertTrue(player().isPlaying());
     }
 
     @Test
