@@ -170,7 +170,7 @@ public class MainActivity extends Activity
         }
 
         Log.d("kannosaimin_trial", "now status " + trackList.getStatus());
-        // Three-way toggle: STOP to PLAY, PLAY to BLEAK (paused), BLEAK to PLAY. Any other status
+        // Three-way toggle: STOP to PLAY, PLAY to PAUSE, PAUSE to PLAY. Any other status
         // does nothing.
         if (trackList.getStatus() == TrackList.STATUS_STOP) {
             trackList.setStatus(TrackList.STATUS_PLAY);
@@ -183,16 +183,16 @@ public class MainActivity extends Activity
             handler.post(this);
             ((ImageButton) this.findViewById(R.id.imgbtn_play)).setImageResource(R.drawable.btn_stop);
         }else if (trackList.getStatus() == TrackList.STATUS_PLAY) {
-            trackList.setStatus(TrackList.STATUS_BLEAK);
+            trackList.setStatus(TrackList.STATUS_PAUSE);
             Log.d("kannosaimin_trial", "mp break");
-            // pause() keeps the position, so going from BLEAK to PLAY resumes from the same point.
+            // pause() keeps the position, so going from PAUSE to PLAY resumes from the same point.
             mp.pause();
             // Stop the refresh here, as the resume below starts it on a new Handler.
             handler.removeCallbacks(this);
             ((ImageButton) this.findViewById(R.id.imgbtn_play))
                     .setImageResource(R.drawable.btn_play);
 
-        }else if(trackList.getStatus() == TrackList.STATUS_BLEAK){
+        }else if(trackList.getStatus() == TrackList.STATUS_PAUSE){
             trackList.setStatus(TrackList.STATUS_PLAY);
             mp.start();
 

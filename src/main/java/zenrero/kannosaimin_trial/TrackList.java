@@ -18,7 +18,7 @@ import java.util.ArrayList;
 public class TrackList {
     public final static int STATUS_STOP = 0;//停止中
     public final static int STATUS_PLAY = 1;//再生中
-    public final static int STATUS_BLEAK = 2;//一時停止中
+    public final static int STATUS_PAUSE = 2;//一時停止中
     public final static int STATUS_INIT = 3;//初期状態
     private int status;
     private int currentNum;
