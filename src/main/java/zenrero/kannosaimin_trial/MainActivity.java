@@ -44,16 +44,16 @@ public class MainActivity extends Activity
         setContentView(R.layout.activity_main);
 
         // 情報ページ.
-        ((ImageButton) this.findViewById(R.id.imgbtn_info)).
+        this.findViewById(R.id.imgbtn_info).
                 setOnClickListener(this);
         // 再生ボタン.
-        ((ImageButton) this.findViewById(R.id.imgbtn_play)).
+        this.findViewById(R.id.imgbtn_play).
                 setOnClickListener(this);
         // 次トラックボタン.
-        ((ImageButton) this.findViewById(R.id.imgbtn_next)).
+        this.findViewById(R.id.imgbtn_next).
                 setOnClickListener(this);
         // 戻るボタン.
-        ((ImageButton) this.findViewById(R.id.imgbtn_prev)).
+        this.findViewById(R.id.imgbtn_prev).
                 setOnClickListener(this);
         // シークバー
         ((SeekBar) this.findViewById(R.id.seekBar1)).
@@ -122,7 +122,7 @@ public class MainActivity extends Activity
         // トラック名表示
         ((TextView) this.findViewById(R.id.trackTitletextView)).setText(trackList.getCurrentTrackName());
         // シークバーの設定
-        SeekBar seekbar = (SeekBar) this.findViewById(R.id.seekBar1);
+        SeekBar seekbar = this.findViewById(R.id.seekBar1);
         // The seek bar counts whole seconds: a 185400 ms track gives max 185.
         seekbar.setMax(mp.getDuration()/1000);
         seekbar.setProgress(0);
@@ -339,7 +339,7 @@ public class MainActivity extends Activity
     @Override
     public void run() {
         // シークバーの更新
-        SeekBar seekbar = (SeekBar) this.findViewById(R.id.seekBar1);
+        SeekBar seekbar = this.findViewById(R.id.seekBar1);
         // Reposts itself every 1000 ms until removeCallbacks(this) is called.
         seekbar.setProgress(mp.getCurrentPosition()/ 1000);
         handler.postDelayed(this, 1000);

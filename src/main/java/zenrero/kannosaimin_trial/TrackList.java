@@ -84,7 +84,7 @@ public class TrackList {
             return "";
         }else{
             // currentNum is 1-based, so track 1 is element 0.
-            return (String) trackList.get(this.currentNum - 1) ;
+            return trackList.get(this.currentNum - 1) ;
         }
     }
 
@@ -93,8 +93,8 @@ public class TrackList {
      */
     public String transPlayTime(int time){
         // 再生時間の指定. minutes:secondsで表現できる
-        int minutes = (time) / 60;
-        int seconds = (time) % 60;
+        int minutes = time / 60;
+        int seconds = time % 60;
         String minutesS = String.format("%1$02d", minutes);
         String secondsS = String.format("%1$02d", seconds);
 
