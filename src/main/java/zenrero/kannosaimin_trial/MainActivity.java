@@ -251,7 +251,7 @@ public class MainActivity extends Activity
 
 
     @Override
-    public void onProgressChanged(SeekBar seekBar1, int progress,
+    public void onProgressChanged(SeekBar seekBar, int progress,
                                   boolean fromUser) {
         Log.d("kannosaimin_trial", "seekbar changed:" + progress);
 
@@ -260,7 +260,7 @@ public class MainActivity extends Activity
 
 
     @Override
-    public void onStartTrackingTouch(SeekBar seekBar1) {
+    public void onStartTrackingTouch(SeekBar seekBar) {
         Log.d("kannosaimin_trial", "seekbar touch");
         // Stop refreshes while dragging, so run() does not move the thumb under the finger.
         handler.removeCallbacks(this);
@@ -269,7 +269,7 @@ public class MainActivity extends Activity
 
 
     @Override
-    public void onStopTrackingTouch(SeekBar seekBar1) {
+    public void onStopTrackingTouch(SeekBar seekBar) {
         Log.d("kannosaimin_trial", "seekbar stop");
         // Refreshes restart only when playing.
         if(trackList.getStatus() == TrackList.STATUS_PLAY){
@@ -277,7 +277,7 @@ public class MainActivity extends Activity
         }
         if (mp != null) {
             // Progress is in seconds and seekTo takes milliseconds: progress 42 seeks to 42000.
-            mp.seekTo(seekBar1.getProgress() * 1000);
+            mp.seekTo(seekBar.getProgress() * 1000);
         }
 
     }
